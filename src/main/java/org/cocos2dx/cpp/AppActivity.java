@@ -723,7 +723,7 @@ public class AppActivity extends Cocos2dxActivity {
                 builder.setMessage(message != null ? message : "");
                 builder.setCancelable(false); // 바깥 터치 종료 불가(필요하면 true)
 
-                builder.setPositiveButton("", (dialog, which) -> {
+                builder.setPositiveButton("Retry", (dialog, which) -> {
                     dialog.dismiss();
                     sAutoUpdateRetryDialog = null;
                     // => C++로 콜백
@@ -870,10 +870,10 @@ public class AppActivity extends Cocos2dxActivity {
     public static float getCpuUsage() {
         try {
             // 첫 번째 측정
-            RandomAccessFile reader = new RandomAccessFile("/proc/stat", "");
+            RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
             String line = reader.readLine();
             reader.close();
-            String[] tokens = line.split("");
+            String[] tokens = line.split("\\s+");
 
             long idle1 = Long.parseLong(tokens[4]);
             long total1 = Long.parseLong(tokens[1]) + Long.parseLong(tokens[2]) + Long.parseLong(tokens[3]) + 
@@ -883,10 +883,10 @@ public class AppActivity extends Cocos2dxActivity {
             } catch (Exception e) {}
 
             // 두 번째 측정
-            reader = new RandomAccessFile("/proc/stat", "");
+            reader = new RandomAccessFile("/proc/stat", "r");
             line = reader.readLine();
             reader.close();
-            tokens = line.split("");
+            tokens = line.split("\\s+");
 
             long idle2 = Long.parseLong(tokens[4]);
             long total2 = Long.parseLong(tokens[1]) + Long.parseLong(tokens[2]) + Long.parseLong(tokens[3]) + 
@@ -932,17 +932,17 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     private static String[] readStat(String path) throws IOException {
-        RandomAccessFile r = new RandomAccessFile(path, "");
+        RandomAccessFile r = new RandomAccessFile(path, "r");
         String line = r.readLine();
         r.close();
-        return line.split("");
+        return line.split("\\s+");
     }
 
     private static long readSysStat() throws IOException {
-        RandomAccessFile r = new RandomAccessFile("/proc/stat", "");
+        RandomAccessFile r = new RandomAccessFile("/proc/stat", "r");
         String line = r.readLine();
         r.close();
-        String[] cpu = line.split("");
+        String[] cpu = line.split("\\s+");
 
         long sum = 0L;
         for (int i = 1; i < cpu.length; i++) {
@@ -1565,10 +1565,10 @@ public class AppActivity extends Cocos2dxActivity {
         Log.d(TAG, "[Cronet] Multi-part parts=" + parts + " sizeMB=" + (probe.b / 1024 / 1024));
 
         File out = new File(destPath);
-        try (RandomAccessFile raf = new RandomAccessFile(out, "")) {
+        try (RandomAccessFile raf = new RandomAccessFile(out, "rw")) {
             raf.setLength(probe.b);
         }
-        final RandomAccessFile raf2 = new RandomAccessFile(out, "");
+        final RandomAccessFile raf2 = new RandomAccessFile(out, "rw");
         final java.nio.channels.FileChannel ch = raf2.getChannel();
         totalFileSize = probe.b;
         for (int i = 0; i < NUM_THREADS; i++) threadDownloaded[i] = 0;
@@ -1777,7 +1777,7 @@ public class AppActivity extends Cocos2dxActivity {
             }
         } else {
             // 디스크 I/O 사용 (큰 파일)
-            RandomAccessFile raf = new RandomAccessFile(destPath, "");
+            RandomAccessFile raf = new RandomAccessFile(destPath, "rw");
             raf.seek(startByte);
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 raf.write(buffer, 0, bytesRead);

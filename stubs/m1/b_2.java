@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play services' Cronet provider install job: installs the provider, then completes the task.
+ */
+package m1;
+
+import android.content.Context;
+
+import com.google.android.gms.net.PlayServicesCronetProvider;
+
+import p1.c_2;
+
+public class b_2 implements Runnable {
+    private final Context context;
+    private final c_2 source;
+
+    public b_2(Context context, c_2 source, int kind) {
+        this.context = context;
+        this.source = source;
+    }
+
+    @Override
+    public void run() {
+        synchronized (a_2.b) {
+            if (a_2.c == null) {
+                a_2.c = new PlayServicesCronetProvider(context);
+            }
+        }
+        source.a(null);
+    }
+}
