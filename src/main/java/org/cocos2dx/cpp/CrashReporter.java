@@ -14,7 +14,7 @@ import java.nio.file.Files;
 public final class CrashReporter {
     private static final String TAG = "CrashReporter";
     private static final String REPORT_FILE = "crash_report.txt";
-    private static boolean sHandlerInstalled = false;
+    private static volatile File sReport = null;
 
     private CrashReporter() {
     }
@@ -50,11 +50,12 @@ public final class CrashReporter {
     }
 
     private static synchronized void installHandler(File report) {
-        if (sHandlerInstalled) return;
-        sHandlerInstalled = true;
+        boolean installed = sReport != null;
+        sReport = report;
+        if (installed) return;
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
-            try (PrintWriter w = new PrintWriter(new FileOutputStream(report))) {
+            try (PrintWriter w = new PrintWriter(new FileOutputStream(sReport))) {
                 w.println("Thread: " + thread.getName());
                 ex.printStackTrace(w);
             } catch (Exception ignored) {
