@@ -322,6 +322,7 @@ public class AppActivity extends Cocos2dxActivity {
     private final Handler mNetworkCheckHandler = new Handler(Looper.getMainLooper());
     private Runnable mPendingRouteEval;
     private Runnable mPendingOfflineCheck;
+    private final Runnable mCellularValidationRetry = this::retryCellularValidation;
 
     /** 기본 경로 스냅샷(등록 순간의 Network와 다를 수 있음). */
     private boolean mRouteSnapshotReady = false;
@@ -554,6 +555,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     private void unregisterNetworkPathCallback() {
         cancelPendingOfflineCheck();
+        mNetworkCheckHandler.removeCallbacks(mCellularValidationRetry);
         if (mPendingRouteEval != null) {
             mNetworkCheckHandler.removeCallbacks(mPendingRouteEval);
             mPendingRouteEval = null;
@@ -624,7 +626,7 @@ public class AppActivity extends Cocos2dxActivity {
 
             nativeOnNetworkPathChanged(newNet != null);
             if (newNet != null && newTransport == TRANSPORT_CELLULAR && !newValidated) {
-                mNetworkCheckHandler.postDelayed(this::retryCellularValidation, 450);
+                mNetworkCheckHandler.postDelayed(mCellularValidationRetry, 450);
             }
         }
 

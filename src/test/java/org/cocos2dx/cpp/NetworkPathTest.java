@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -29,10 +30,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class NetworkPathTest {
     private ConnectivityManager cm;
     private ShadowConnectivityManager shadowCm;
+    private ActivityController<AppActivity> controller;
 
     @Before
     public void start() {
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity activity = controller.get();
         cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowCm = shadowOf(cm);
         idle(40);
@@ -75,6 +78,18 @@ public class NetworkPathTest {
         shadowCm.setNetworkCapabilities(cell, capabilities(NetworkCapabilities.TRANSPORT_CELLULAR, true));
         idle(450 + 40);
         assertEquals(List.of("path:true", "path:true"), ShadowAppActivity.calls);
+    }
+
+    @Test
+    public void destroyCancelsTheCellularRetry() {
+        switchTo(ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI, true);
+        idle(40);
+        switchTo(ConnectivityManager.TYPE_MOBILE, NetworkCapabilities.TRANSPORT_CELLULAR, false);
+        idle(40);
+        controller.pause().stop().destroy();
+        cm.bindProcessToNetwork(null);
+        idle(450 + 40);
+        assertEquals(null, cm.getBoundNetworkForProcess());
     }
 
     private Network switchTo(int type, int transport, boolean validated) {
