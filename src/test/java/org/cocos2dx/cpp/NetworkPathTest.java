@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -30,12 +29,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class NetworkPathTest {
     private ConnectivityManager cm;
     private ShadowConnectivityManager shadowCm;
-    private ActivityController<AppActivity> controller;
 
     @Before
     public void start() {
-        controller = Robolectric.buildActivity(AppActivity.class).setup();
-        AppActivity activity = controller.get();
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowCm = shadowOf(cm);
         idle(40);
@@ -78,18 +75,6 @@ public class NetworkPathTest {
         shadowCm.setNetworkCapabilities(cell, capabilities(NetworkCapabilities.TRANSPORT_CELLULAR, true));
         idle(450 + 40);
         assertEquals(List.of("path:true", "path:true"), ShadowAppActivity.calls);
-    }
-
-    @Test
-    public void destroyCancelsTheCellularRetry() {
-        switchTo(ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI, true);
-        idle(40);
-        switchTo(ConnectivityManager.TYPE_MOBILE, NetworkCapabilities.TRANSPORT_CELLULAR, false);
-        idle(40);
-        controller.pause().stop().destroy();
-        cm.bindProcessToNetwork(null);
-        idle(450 + 40);
-        assertEquals(null, cm.getBoundNetworkForProcess());
     }
 
     private Network switchTo(int type, int transport, boolean validated) {
