@@ -1,7 +1,5 @@
 package org.cocos2dx.cpp;
 
-import a3.d;
-
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -51,8 +49,6 @@ import android.widget.Toast;
 import androidx.activity.w_2;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.w0_2;
 
 import c1.b_2;
 
@@ -76,14 +72,16 @@ import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
-import r3.o_2;
-import r3.p_2;
-import r3.s_2;
-import r3.t_2;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import x0.u_2;
 
@@ -1398,7 +1396,7 @@ public class AppActivity extends Cocos2dxActivity {
     private static final int NUM_THREADS = 8;                   // 세그먼트 = 스레드 개수
     private static final long MAX_MEMORY_BUFFER_SIZE = 200L * 1024 * 1024;      // 200MB
     private static ExecutorService downloadExecutor = Executors.newSingleThreadExecutor(); // 다운로드 전용
-    private static p_2 okHttpClient = null;                     // OkHttp 클라이언트 (재사용)
+    private static OkHttpClient okHttpClient = null;                     // OkHttp 클라이언트 (재사용)
     private static volatile boolean isDownloading = false;      // 다운로드 진행 중 플래그
     private static volatile long currentDownloadId = 0;         // 현재 다운로드 ID
 
@@ -1698,27 +1696,27 @@ public class AppActivity extends Cocos2dxActivity {
 
     private static void downloadSingleThread(String urlStr, String destPath, long downloadId) throws Exception {
         // 안전 폴백: 원자적 스레드 없이 단일 연결로 스트리밍 저장
-        w0_2 request = new w0_2(2);
-        request.n(urlStr);
-        request.i("User-Agent", "Mozilla/5.0 (Linux; Android 13) Chrome/120.0.0.0");
-        d req = request.b();
+        Request.Builder request = new Request.Builder();
+        request.url(urlStr);
+        request.addHeader("User-Agent", "Mozilla/5.0 (Linux; Android 13) Chrome/120.0.0.0");
+        Request req = request.build();
         
-        p_2 client = getOkHttpClient();
-        s_2 response = new v3.h_2(client, req).c();
+        OkHttpClient client = getOkHttpClient();
+        Response response = client.newCall(req).execute();
         
-        if (response.d < 200 || response.d >= 300) {
-            throw new Exception("Server returned: " + response.d);
+        if (response.code() < 200 || response.code() >= 300) {
+            throw new Exception("Server returned: " + response.code());
         }
         
-        t_2 body = response.g;
+        ResponseBody body = response.body();
         if (body == null) throw new Exception("Empty body");
         
-        long contentLength = body.e();
+        long contentLength = body.contentLength();
         if (contentLength > 0) totalFileSize = contentLength; else totalFileSize = 0;
         lastProgressCbMs = 0; lastProgressCbBytes = 0; // 진행률 적용 강제 트리거 가능하도록 초기화
         
         File tempFile = new File(destPath);
-        InputStream inputStream = body.i().E();
+        InputStream inputStream = body.source().inputStream();
         FileOutputStream fos = new FileOutputStream(tempFile);
         
         byte[] buffer = new byte[1048576]; // 1MB 버퍼
@@ -1743,23 +1741,23 @@ public class AppActivity extends Cocos2dxActivity {
         long partSize = endByte - startByte + 1;
         
         // User-Agent, Range 헤더 설정
-        w0_2 request = new w0_2(2);
-        request.n(url);
-        request.i("User-Agent", "Mozilla/5.0 (Linux; Android 13) Chrome/120.0.0.0");
-        request.i("Range", "bytes=" + startByte + "-" + endByte);
-        d req = request.b();
+        Request.Builder request = new Request.Builder();
+        request.url(url);
+        request.addHeader("User-Agent", "Mozilla/5.0 (Linux; Android 13) Chrome/120.0.0.0");
+        request.addHeader("Range", "bytes=" + startByte + "-" + endByte);
+        Request req = request.build();
         
-        p_2 client = getOkHttpClient();
-        s_2 response = new v3.h_2(client, req).c();
+        OkHttpClient client = getOkHttpClient();
+        Response response = client.newCall(req).execute();
         
-        if (response.d < 200 || response.d >= 300 && response.d != 206) {
-            throw new Exception("Thread " + partIndex + " failed: " + response.d);
+        if (response.code() < 200 || response.code() >= 300 && response.code() != 206) {
+            throw new Exception("Thread " + partIndex + " failed: " + response.code());
         }
         
-        t_2 body = response.g;
+        ResponseBody body = response.body();
         if (body == null) throw new Exception("Empty body");
         
-        InputStream inputStream = body.i().E();
+        InputStream inputStream = body.source().inputStream();
         byte[] buffer = new byte[524288]; // 512KB 버퍼
         int bytesRead;
         
@@ -1792,18 +1790,18 @@ public class AppActivity extends Cocos2dxActivity {
         response.close();
     }
 
-    private static p_2 getOkHttpClient() {
+    private static OkHttpClient getOkHttpClient() {
         if (okHttpClient == null) {
-            b0_2 dispatcher = new b0_2(8);
+            Dispatcher dispatcher = new Dispatcher();
 
-            o_2 builder = new o_2();
-            builder.b = dispatcher;
-            builder.r = s3.b_2.b(30L);  // 연결 타임아웃 30초
-            builder.s = s3.b_2.b(300L);
-            builder.t = s3.b_2.b(300L);
-            builder.f = true;
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.dispatcher(dispatcher);
+            builder.connectTimeout(30L, TimeUnit.SECONDS);  // 연결 타임아웃 30초
+            builder.readTimeout(300L, TimeUnit.SECONDS);
+            builder.writeTimeout(300L, TimeUnit.SECONDS);
+            builder.retryOnConnectionFailure(true);
 
-            okHttpClient = new p_2(builder);
+            okHttpClient = builder.build();
         }
         return okHttpClient;
     }
