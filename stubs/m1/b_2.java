@@ -6,14 +6,13 @@ package m1;
 import android.content.Context;
 
 import com.google.android.gms.net.PlayServicesCronetProvider;
-
-import p1.c_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class b_2 implements Runnable {
     private final Context context;
-    private final c_2 source;
+    private final TaskCompletionSource<Void> source;
 
-    public b_2(Context context, c_2 source, int kind) {
+    public b_2(Context context, TaskCompletionSource<Void> source, int kind) {
         this.context = context;
         this.source = source;
     }
@@ -25,6 +24,6 @@ public class b_2 implements Runnable {
                 a_2.c = new PlayServicesCronetProvider(context);
             }
         }
-        source.a(null);
+        source.setResult(null);
     }
 }

@@ -46,7 +46,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.w_2;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -54,6 +53,9 @@ import c1.b_2;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -1422,18 +1424,18 @@ public class AppActivity extends Cocos2dxActivity {
             if (sCronet != null) return sCronet;
             try {
                 // Cronet 프로바이더 설치 후 완료까지 대기
-                p1.c_2 installSource = new p1.c_2();
-                p1.k_2 installTask = installSource.a;
+                TaskCompletionSource<Void> installSource = new TaskCompletionSource<>();
+                Task<Void> installTask = installSource.getTask();
                 boolean providerInstalled;
                 synchronized (m1.a_2.b) {
                     providerInstalled = m1.a_2.c != null;
                 }
                 if (providerInstalled) {
-                    installSource.a(null);
+                    installSource.setResult(null);
                 } else {
                     new Thread(new m1.b_2(a, installSource, 0)).start();
                 }
-                w_2.a(installTask);
+                Tasks.await(installTask);
                 sCronet = new org.chromium.net.CronetEngine.Builder(a)
                         .enableHttp2(true)
                         .enableQuic(false)
