@@ -1450,17 +1450,17 @@ public class AppActivity extends Cocos2dxActivity {
         }
     }
 
-    private static n_2 cronetProbeRange(org.chromium.net.CronetEngine engine, String url) throws Exception {
-        n_2 r = new n_2();
-        r.a = false;
-        r.b = 0L;
+    private static RangeProbeResult cronetProbeRange(org.chromium.net.CronetEngine engine, String url) throws Exception {
+        RangeProbeResult r = new RangeProbeResult();
+        r.rangeSupported = false;
+        r.totalSize = 0L;
 
         CountDownLatch latch = new CountDownLatch(1);
         java.util.concurrent.atomic.AtomicReference<Throwable> err = new java.util.concurrent.atomic.AtomicReference<>(null);
         ExecutorService ex = java.util.concurrent.Executors.newSingleThreadExecutor();
 
         org.chromium.net.UrlRequest.Builder b = engine
-                .newUrlRequestBuilder(url, new l_2(r, err, latch), ex)
+                .newUrlRequestBuilder(url, new CronetRangeProbeCallback(r, err, latch), ex)
                 .setHttpMethod("GET")
                 .addHeader("Range", "bytes=0-0")
                 .addHeader("User-Agent", "Mozilla/5.0 (Linux; Android) CronetProbe/1.0");
@@ -1533,7 +1533,7 @@ public class AppActivity extends Cocos2dxActivity {
         ExecutorService ex = java.util.concurrent.Executors.newSingleThreadExecutor();
 
         org.chromium.net.UrlRequest.Builder b = engine
-            .newUrlRequestBuilder(urlStr, new k_2(
+            .newUrlRequestBuilder(urlStr, new CronetStreamCallback(
                 ch,
                 written,
                 downloadId,
@@ -1557,22 +1557,22 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     private static boolean downloadCronetMultiPartPak(org.chromium.net.CronetEngine engine, String urlStr, String destPath, long downloadId) throws Exception {
-        n_2 probe = cronetProbeRange(engine, urlStr);
-        if (!probe.a || probe.b <= 0) {
+        RangeProbeResult probe = cronetProbeRange(engine, urlStr);
+        if (!probe.rangeSupported || probe.totalSize <= 0) {
             Log.d(TAG, "[Cronet] Range not supported or unknown size; single download");
             return false;
         }
-        if (probe.b < (8L * 1024 * 1024)) return false;
-        int parts = (probe.b >= (64L * 1024 * 1024)) ? 6 : 4;
-        Log.d(TAG, "[Cronet] Multi-part parts=" + parts + " sizeMB=" + (probe.b / 1024 / 1024));
+        if (probe.totalSize < (8L * 1024 * 1024)) return false;
+        int parts = (probe.totalSize >= (64L * 1024 * 1024)) ? 6 : 4;
+        Log.d(TAG, "[Cronet] Multi-part parts=" + parts + " sizeMB=" + (probe.totalSize / 1024 / 1024));
 
         File out = new File(destPath);
         try (RandomAccessFile raf = new RandomAccessFile(out, "rw")) {
-            raf.setLength(probe.b);
+            raf.setLength(probe.totalSize);
         }
         final RandomAccessFile raf2 = new RandomAccessFile(out, "rw");
         final java.nio.channels.FileChannel ch = raf2.getChannel();
-        totalFileSize = probe.b;
+        totalFileSize = probe.totalSize;
         for (int i = 0; i < NUM_THREADS; i++) threadDownloaded[i] = 0;
         lastLoggedPercent = -1; lastProgressCbMs = 0; lastProgressCbBytes = 0;
         CountDownLatch latch = new CountDownLatch(parts);
@@ -1582,12 +1582,12 @@ public class AppActivity extends Cocos2dxActivity {
         ExecutorService cb = Executors.newFixedThreadPool(parts);
         for (int p = 0; p < parts; p++) {
             final int partIdx = p;
-            final long start = (probe.b * (long)partIdx) / (long)parts;
-            final long end = (partIdx == parts - 1) ? (probe.b - 1) : ((probe.b * (long)(partIdx + 1)) / (long)parts - 1);
+            final long start = (probe.totalSize * (long)partIdx) / (long)parts;
+            final long end = (partIdx == parts - 1) ? (probe.totalSize - 1) : ((probe.totalSize * (long)(partIdx + 1)) / (long)parts - 1);
             kick.execute(() -> {
                 try {
                     org.chromium.net.UrlRequest.Builder b2 = engine
-                        .newUrlRequestBuilder(urlStr, new m_2(
+                        .newUrlRequestBuilder(urlStr, new CronetPartCallback(
                             start,
                             err,
                             ch,

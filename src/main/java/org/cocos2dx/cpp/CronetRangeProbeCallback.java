@@ -8,12 +8,12 @@ import org.chromium.net.UrlRequest;
 import org.chromium.net.UrlResponseInfo;
 
 /** Range probe callback ("bytes=0-0"): a 206 with "Content-Range: bytes 0-0/total" tells that Range is honoured. */
-public class l_2 extends UrlRequest.Callback {
-    private final n_2 result;
+public class CronetRangeProbeCallback extends UrlRequest.Callback {
+    private final RangeProbeResult result;
     private final AtomicReference<Throwable> err;
     private final CountDownLatch latch;
 
-    public l_2(n_2 result, AtomicReference<Throwable> err, CountDownLatch latch) {
+    public CronetRangeProbeCallback(RangeProbeResult result, AtomicReference<Throwable> err, CountDownLatch latch) {
         this.result = result;
         this.err = err;
         this.latch = latch;
@@ -32,8 +32,8 @@ public class l_2 extends UrlRequest.Callback {
                 String v = range.get(0);
                 int slash = v.lastIndexOf('/');
                 if (slash >= 0 && !v.endsWith("*")) {
-                    result.b = Long.parseLong(v.substring(slash + 1).trim());
-                    result.a = true;
+                    result.totalSize = Long.parseLong(v.substring(slash + 1).trim());
+                    result.rangeSupported = true;
                 }
             }
         }

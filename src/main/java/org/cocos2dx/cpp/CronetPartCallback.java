@@ -10,7 +10,7 @@ import org.chromium.net.UrlRequest;
 import org.chromium.net.UrlResponseInfo;
 
 /** One ranged part of a multi-part Cronet download, written at its offset in the file. */
-public class m_2 extends UrlRequest.Callback {
+public class CronetPartCallback extends UrlRequest.Callback {
     private final long start;
     private final AtomicReference<Throwable> err;
     private final FileChannel channel;
@@ -20,8 +20,8 @@ public class m_2 extends UrlRequest.Callback {
     private final long downloadId;
     private final CountDownLatch latch;
 
-    public m_2(long start, AtomicReference<Throwable> err, FileChannel channel, long[] ranged, int part, int parts,
-            long downloadId, CountDownLatch latch) {
+    public CronetPartCallback(long start, AtomicReference<Throwable> err, FileChannel channel, long[] ranged,
+            int part, int parts, long downloadId, CountDownLatch latch) {
         this.start = start;
         this.err = err;
         this.channel = channel;

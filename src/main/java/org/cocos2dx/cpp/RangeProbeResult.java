@@ -1,7 +1,7 @@
 package org.cocos2dx.cpp;
 
 /** Range probe result: whether the server honours Range, and the file's total size. */
-public class n_2 {
-    public boolean a;
-    public long b;
+public class RangeProbeResult {
+    public boolean rangeSupported;
+    public long totalSize;
 }

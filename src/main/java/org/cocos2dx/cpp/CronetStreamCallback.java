@@ -12,7 +12,7 @@ import org.chromium.net.UrlRequest;
 import org.chromium.net.UrlResponseInfo;
 
 /** One Cronet stream written to the file in order, with progress through AppActivity. */
-public class k_2 extends UrlRequest.Callback {
+public class CronetStreamCallback extends UrlRequest.Callback {
     private final FileChannel channel;
     private final AtomicReference<Long> written;
     private final long downloadId;
@@ -20,8 +20,8 @@ public class k_2 extends UrlRequest.Callback {
     private final FileOutputStream fos;
     private final CountDownLatch latch;
 
-    public k_2(FileChannel channel, AtomicReference<Long> written, long downloadId, AtomicReference<Throwable> err,
-            FileOutputStream fos, CountDownLatch latch) {
+    public CronetStreamCallback(FileChannel channel, AtomicReference<Long> written, long downloadId,
+            AtomicReference<Throwable> err, FileOutputStream fos, CountDownLatch latch) {
         this.channel = channel;
         this.written = written;
         this.downloadId = downloadId;
