@@ -49,8 +49,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c1.b_2;
-
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
@@ -219,7 +217,7 @@ public class AppActivity extends Cocos2dxActivity {
 
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            c1.a_2.j(lp);
+            DisplayCutoutCompat.layoutInShortEdges(lp);
             getWindow().setAttributes(lp);
         }
         registerNetworkPathCallback();
@@ -291,7 +289,7 @@ public class AppActivity extends Cocos2dxActivity {
                             (android.os.PerformanceHintManager) app.getSystemService(android.content.Context.PERFORMANCE_HINT_SERVICE);
                     if (hm != null) {
                         int tid = android.os.Process.myTid();
-                        sHintSession = b_2.a(hm, new int[]{tid});
+                        sHintSession = PerformanceHintCompat.createSession(hm, new int[]{tid});
                         android.util.Log.i("AppActivity", "[CHIP] ADPF session tid=" + tid + " session=" + (sHintSession != null));
                     }
                 }
@@ -691,7 +689,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public static void openWebView(String url) {
-        _instance.runOnUiThread(new androidx.fragment.app.n_2(4, url));
+        _instance.runOnUiThread(new WebViewOverlay(url));
     }
 
     private static Dialog sAutoUpdateRetryDialog = null;

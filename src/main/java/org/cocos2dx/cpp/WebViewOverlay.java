@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package org.cocos2dx.cpp;
 
 import android.graphics.Color;
 import android.view.Gravity;
@@ -8,14 +8,11 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import org.cocos2dx.cpp.AppActivity;
-
 /** openWebView's UI-thread job: the url in a WebView laid over the game, with a close button that removes it. */
-public final class n_2 implements Runnable {
+public final class WebViewOverlay implements Runnable {
     private final String url;
 
-    /** @param kind the job's kind as the caller numbers it; this class has one. */
-    public n_2(int kind, String url) {
+    public WebViewOverlay(String url) {
         this.url = url;
     }
 
