@@ -215,7 +215,7 @@ public class AppActivity extends Cocos2dxActivity {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             DisplayCutoutCompat.layoutInShortEdges(lp);
             getWindow().setAttributes(lp);
@@ -277,11 +277,11 @@ public class AppActivity extends Cocos2dxActivity {
 
     public static void boostRenderThread() {
         // 일반 렌더 스레드 우선순위 -8 (OpenGL 완화)
-        try { android.os.Process.setThreadPriority(-8);
+        try { android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
         } catch (Throwable t) {
             android.util.Log.w("AppActivity", "glPriority: " + t.getMessage()); }
 
-        if (Build.VERSION.SDK_INT >= 31 && sHintSession == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && sHintSession == null) {
             try {
                 android.content.Context app = Cocos2dxActivity.getContext();
                 if (app != null) {
@@ -745,7 +745,7 @@ public class AppActivity extends Cocos2dxActivity {
             @Override
             public void run() {
                 if (ContextCompat.checkSelfPermission(AppActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (shouldShowRequestPermissionRationale(permission)) {
                             Log.d("PermissionDebug", "앱에서 이 권한이 필요한 이유를 사용자에게 설명해야 합니다.");
                         }
@@ -862,7 +862,7 @@ public class AppActivity extends Cocos2dxActivity {
             android.content.Context app = Cocos2dxActivity.getContext();
             if (app == null) return -1;
             android.os.PowerManager pm = (android.os.PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE);
-            if (pm == null || android.os.Build.VERSION.SDK_INT < 29) return -1;
+            if (pm == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return -1;
             return pm.getCurrentThermalStatus();
         } catch (Exception ignore) {}
         return -1;
@@ -1580,8 +1580,8 @@ public class AppActivity extends Cocos2dxActivity {
         ExecutorService cb = Executors.newFixedThreadPool(parts);
         for (int p = 0; p < parts; p++) {
             final int partIdx = p;
-            final long start = (probe.totalSize * (long)partIdx) / (long)parts;
-            final long end = (partIdx == parts - 1) ? (probe.totalSize - 1) : ((probe.totalSize * (long)(partIdx + 1)) / (long)parts - 1);
+            final long start = (probe.totalSize * partIdx) / parts;
+            final long end = (partIdx == parts - 1) ? (probe.totalSize - 1) : ((probe.totalSize * (partIdx + 1)) / parts - 1);
             kick.execute(() -> {
                 try {
                     org.chromium.net.UrlRequest.Builder b2 = engine
