@@ -1396,7 +1396,7 @@ public class AppActivity extends Cocos2dxActivity {
     private static final int NUM_THREADS = 8;                   // 세그먼트 = 스레드 개수
     private static final long MAX_MEMORY_BUFFER_SIZE = 200L * 1024 * 1024;      // 200MB
     private static ExecutorService downloadExecutor = Executors.newSingleThreadExecutor(); // 다운로드 전용
-    private static OkHttpClient okHttpClient = null;                     // OkHttp 클라이언트 (재사용)
+    private static OkHttpClient okHttpClient = null;            // OkHttp 클라이언트 (재사용)
     private static volatile boolean isDownloading = false;      // 다운로드 진행 중 플래그
     private static volatile long currentDownloadId = 0;         // 현재 다운로드 ID
 
